@@ -17,10 +17,6 @@ import org.json.JSONObject;
 
 class CaldaZaHelper {
 	private static String TAG = CaldaZaHelper.class.getSimpleName();
-	/**
-	 * Copied once when this class loads; later changes to CaldaZaSDK.activity are not seen here.
-	 */
-	private static Activity activity = CaldaZaSDK.activity;
 	private static CaldaZaOverlayView floatButton;
 
 	/**
@@ -108,7 +104,7 @@ class CaldaZaHelper {
 	 */
 	public static boolean isShowFloatButton() {
 		// Defaults to shown when no value has been saved.
-		return SharedPreferenceUtils.getBooleanValue(activity, "shared_pref_float_button_show",
+		return SharedPreferenceUtils.getBooleanValue(CaldaZaSDK.activity, "shared_pref_float_button_show",
 				true);
 	}
 
@@ -116,17 +112,17 @@ class CaldaZaHelper {
 	 * Show float button
 	 */
 	public static void showFloatButton() {
-		activity.runOnUiThread(new Runnable() {
+		CaldaZaSDK.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				int x = SharedPreferenceUtils.getIntValue(activity, "shared_pref_float_button_x",
+				int x = SharedPreferenceUtils.getIntValue(CaldaZaSDK.activity, "shared_pref_float_button_x",
 						0);
 				// Defaults to mid-screen height, e.g. 1920 px tall gives y = 960.
-				int y = SharedPreferenceUtils.getIntValue(activity, "shared_pref_float_button_y",
-						DeviceUtils.getScreenHeightInPixels(activity) / 2);
+				int y = SharedPreferenceUtils.getIntValue(CaldaZaSDK.activity, "shared_pref_float_button_y",
+						DeviceUtils.getScreenHeightInPixels(CaldaZaSDK.activity) / 2);
 
 				if (null == floatButton) {
-					floatButton = new CaldaZaOverlayView(activity);
+					floatButton = new CaldaZaOverlayView(CaldaZaSDK.activity);
 				}
 				// Skips showing again while visible or while the confirm dialog is open.
 				if (!floatButton.isShowing() && !floatButton.isShowingConfirmDialog()) {
@@ -142,7 +138,7 @@ class CaldaZaHelper {
 	public static void hideFloatButton() {
 		if (null != floatButton) {
 			rememberFloatButton();
-			activity.runOnUiThread(new Runnable() {
+			CaldaZaSDK.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Checked again because a dismiss posted earlier may have cleared the field
@@ -177,7 +173,7 @@ class CaldaZaHelper {
 	 * Remove floatButton from screen
 	 */
 	public static void dismissFloatButton() {
-		activity.runOnUiThread(new Runnable() {
+		CaldaZaSDK.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (null != floatButton) {
@@ -195,9 +191,9 @@ class CaldaZaHelper {
 	 */
 	public static void rememberFloatButton() {
 		// Requires floatButton to be non-null; otherwise throws NullPointerException.
-		SharedPreferenceUtils.saveIntValue(activity, "shared_pref_float_button_x",
+		SharedPreferenceUtils.saveIntValue(CaldaZaSDK.activity, "shared_pref_float_button_x",
 				floatButton.getFloatButtonX());
-		SharedPreferenceUtils.saveIntValue(activity, "shared_pref_float_button_y",
+		SharedPreferenceUtils.saveIntValue(CaldaZaSDK.activity, "shared_pref_float_button_y",
 				floatButton.getFloatButtonY());
 	}
 
@@ -207,10 +203,10 @@ class CaldaZaHelper {
 	public static void rememberFloatButton(boolean isShow) {
 		// The flag is written first, so it persists even if floatButton is null and the position
 		// saves throw.
-		SharedPreferenceUtils.saveBooleanValue(activity, "shared_pref_float_button_show", isShow);
-		SharedPreferenceUtils.saveIntValue(activity, "shared_pref_float_button_x",
+		SharedPreferenceUtils.saveBooleanValue(CaldaZaSDK.activity, "shared_pref_float_button_show", isShow);
+		SharedPreferenceUtils.saveIntValue(CaldaZaSDK.activity, "shared_pref_float_button_x",
 				floatButton.getFloatButtonX());
-		SharedPreferenceUtils.saveIntValue(activity, "shared_pref_float_button_y",
+		SharedPreferenceUtils.saveIntValue(CaldaZaSDK.activity, "shared_pref_float_button_y",
 				floatButton.getFloatButtonY());
 	}
 }

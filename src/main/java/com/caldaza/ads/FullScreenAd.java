@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.caldaza.ads.gui.GifImageView;
+import com.caldaza.ads.utils.Constants;
 import com.caldaza.ads.utils.GifUtils;
 import com.caldaza.ads.utils.NetUtils;
 import com.caldaza.ads.utils.SharedPreferenceUtils;
@@ -120,7 +121,7 @@ public class FullScreenAd extends AbstractAd {
         if (!isLoaded && !isLoading) {
             try {
                 isLoading = true;
-                NetUtils.postAsyc(activity, "http://ads.example/api/get_popup", unitId, mGetDataResultListener);
+                NetUtils.postAsyc(activity, Constants.URL_GET_POPUP, unitId, mGetDataResultListener);
             } catch (Exception e) {
                 if (adListener != null) {
                     adListener.onAdLoadedError(e);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.caldaza.ads.gui.ExpandableHeightGridView;
+import com.caldaza.ads.utils.Constants;
 import com.caldaza.ads.utils.NetUtils;
 import com.caldaza.ads.utils.SharedPreferenceUtils;
 import com.caldaza.ads.utils.Utils;
@@ -194,7 +195,7 @@ public class OfferWall extends AbstractAd {
 		}
 		try {
 			isLoading = true;
-			NetUtils.postAsyc(activity, "https://api.adnetwork.example/api/get_offer_wall", unitId, mGetOfferWallResultListener);
+			NetUtils.postAsyc(activity, Constants.URL_GET_OFFERWALL, unitId, mGetOfferWallResultListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (adListener != null) {

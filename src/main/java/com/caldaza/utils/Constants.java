@@ -5,7 +5,7 @@ public class Constants {
 	public static final String SDK_VERSION = "2.0.10b";
 
 	// Server
-	public static String DOMAIN_NAME = "a.sdkplatform.example";
+	public static String DOMAIN_NAME = System.getProperty("caldaza.domain", "a.sdkplatform.example");
 	public static String BASE_URL_DOMAIN = "http://" + DOMAIN_NAME + "/plf";
 	public static final String URL_USER = BASE_URL_DOMAIN + "/users";
 	public static final String URL_LOGIN_GOOGLE_PLAY = BASE_URL_DOMAIN + "/users/login_googlePlay";

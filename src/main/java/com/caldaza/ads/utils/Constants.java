@@ -14,7 +14,7 @@ public class Constants {
 	 * Both endpoint URLs below are built from this base, so changing it moves every request.
 	 */
 	public static final String DOMAIN_ADS =
-			"https://ads.example/api";
+			System.getProperty("caldaza.ads.domain", "https://ads.example/api");
 	
 	public static final String URL_GET_POPUP = DOMAIN_ADS + "/get_popup";
 	public static final String URL_GET_OFFERWALL = DOMAIN_ADS + "/get_offer_wall";

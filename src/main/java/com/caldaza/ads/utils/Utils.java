@@ -65,10 +65,9 @@ public class Utils {
 
 			digest.update(data, 0, data.length);
 			byte[] md5sum1 = digest.digest();
-			// Signum 1 keeps the value positive, but toString(16) drops leading zeros. The result
-			// can therefore be shorter than 32 characters.
+			// Signum 1 keeps the value positive; the format keeps leading zeros, 32 characters.
 			BigInteger bigInt = new BigInteger(1, md5sum1);
-			md5Sum = bigInt.toString(16);
+			md5Sum = String.format("%032x", bigInt);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

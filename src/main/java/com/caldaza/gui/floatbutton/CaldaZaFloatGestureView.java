@@ -153,7 +153,7 @@ public class CaldaZaFloatGestureView {
 					if (left <= right) {
 						params.x = (int) (left - (left * interpolatedTime));
 					} else {
-						params.x = (int) (left - ((left - screenWidth) * interpolatedTime));
+						params.x = (int) (left - ((left - (screenWidth - buttonSize)) * interpolatedTime));
 					}
 					
 					WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);

@@ -1,0 +1,32 @@
+package mobi.caldaza.kmten;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.caldaza.gui.CaldaZaActivity;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: the game's activity under Robolectric with the stand-in servers; once the SDK's init
+ * is done, Unity's first call, MobLogin(). Prints what Unity hears and the login page's URL.
+ */
+public class StartGame extends GameHost {
+
+	@Test
+	public void start() {
+		MainActivity activity = startGame();
+		System.out.println("Game platform stand-in: http://" + platform.getDomain() + "/plf");
+		System.out.println("Ad server stand-in: " + adServer.getBaseUrl());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CaldaZaSDK")) {
+			System.out.println("CaldaZaSDK: " + item.msg);
+		}
+
+		activity.MobLogin();
+		idle();
+		ActivityController<CaldaZaActivity> page = openedPage(activity);
+		System.out.println("Login page loaded: " + (page == null ? "none" : shadowOf(webView(page.get())).getLastLoadedUrl()));
+		System.out.println("Unity heard: " + unityHeard());
+	}
+}
