@@ -97,6 +97,13 @@ public class PlatformServer {
 		showAds = data.optBoolean("show_ads");
 	}
 
+	/**
+	 * The server no longer knows the game with that key.
+	 */
+	public synchronized void forgetGame(String appKey) throws JSONException {
+		data.getJSONObject("games").remove(appKey);
+	}
+
 	public synchronized void setDashboardEnabled(boolean enabled) {
 		dashboardEnabled = enabled;
 	}

@@ -2,7 +2,7 @@
  * Stand-in for Google Play in-app billing: the purchase screen. It answers in onCreate: unpaid
  * (RESULT_CANCELED, RESPONSE_CODE 1) unless a test has called setPaid(true); paid, it answers
  * RESULT_OK, RESPONSE_CODE 0, the purchase data and its SHA1withRSA signature made with Google
- * Play's key for the app (public half in standin/iab_public_key.txt).
+ * Play's key for the app (public half in the game settings of standin/platform.json).
  */
 package com.android.vending.billing;
 

@@ -6,27 +6,26 @@ import com.caldaza.gui.CaldaZaActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: the game's activity under Robolectric with the stand-in servers; once the SDK's init
- * is done, Unity's first call, MobLogin(). Prints what Unity hears and the login page's URL.
+ * is done, Unity's first call, MobLogin(). Prints the init's outcome, what Unity hears and the
+ * URL that the login page loaded.
  */
 public class StartGame extends GameHost {
 
 	@Test
-	public void start() {
-		MainActivity activity = startGame();
+	public void start() throws Exception {
 		System.out.println("Game platform stand-in: http://" + platform.getDomain() + "/plf");
 		System.out.println("Ad server stand-in: " + adServer.getBaseUrl());
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CaldaZaSDK")) {
-			System.out.println("CaldaZaSDK: " + item.msg);
-		}
+		MainActivity activity = startGame();
+		System.out.println("SDK init done: " + isInitDone());
 
 		activity.MobLogin();
 		idle();
 		ActivityController<CaldaZaActivity> page = openedPage(activity);
-		System.out.println("Login page loaded: " + (page == null ? "none" : shadowOf(webView(page.get())).getLastLoadedUrl()));
+		System.out.println("Login page loaded: "
+				+ (page == null ? "none" : shadowOf(webView(page.get())).getLastLoadedUrl()));
 		System.out.println("Unity heard: " + unityHeard());
 	}
 }
