@@ -246,6 +246,7 @@ public final class CmdLogin {
         @Override
         public void onCancel() {
             Log.i(TAG, "LoginManager::onCancel");
+            SharedPreferenceUtils.removeValue(activity, "is_update_facebook");
             Utils.hideLoading();
         }
 
@@ -253,6 +254,7 @@ public final class CmdLogin {
         public void onError(FacebookException exception) {
             Log.i(TAG, "LoginManager::onError");
             exception.printStackTrace();
+            SharedPreferenceUtils.removeValue(activity, "is_update_facebook");
             Utils.hideLoading();
         }
     };

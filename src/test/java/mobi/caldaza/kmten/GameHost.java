@@ -7,11 +7,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.caldaza.CaldaZaSDK;
 import com.caldaza.gui.CaldaZaActivity;
 import com.caldaza.gui.CaldaZaWebFragment;
+import com.caldaza.js.CmdLogin;
 import com.caldaza.js.JsHandler;
 import com.caldaza.utils.Utils;
+import com.facebook.AccessToken;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,6 +65,9 @@ public abstract class GameHost {
 		setStatic(CaldaZaSDK.class, "isInitDone", false);
 		setStatic(Class.forName("com.caldaza.CaldaZaHelper"), "floatButton", null);
 		setStatic(Utils.class, "GAME_INFO", null);
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
+		setStatic(CmdLogin.class, "INSTANCE", null);
+		AccessToken.setCurrentAccessToken(null);
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
