@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.caldaza.R;
 import com.caldaza.gui.CaldaZaActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,16 +28,6 @@ import org.robolectric.shadows.ShadowToast;
  * stand-in server's dashboard pages (platform.json).
  */
 public class DashboardTest extends GameHost {
-
-	/**
-	 * The SDK's receivers would otherwise outlive the test and answer the next test's broadcasts.
-	 */
-	@After
-	public void closeGame() {
-		if (game != null) {
-			game.pause().stop().destroy();
-		}
-	}
 
 	@Test
 	public void theDashboardOpensTheFirstEntrysPageWithTheServersMenuBeside() throws Exception {

@@ -33,7 +33,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,16 +47,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * WindowManager, touched as a finger would through its touch area.
  */
 public class FloatButtonTest extends GameHost {
-
-	/**
-	 * The SDK's receivers would otherwise outlive the test and answer the next test's broadcasts.
-	 */
-	@After
-	public void closeGame() {
-		if (game != null) {
-			game.pause().stop().destroy();
-		}
-	}
 
 	@Test
 	public void theButtonStartsAtTheLeftEdgeSnapsToTheNearerEdgeAndKeepsItsPlace() throws Exception {
@@ -185,7 +174,7 @@ public class FloatButtonTest extends GameHost {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		ImageView button = (ImageView) overlay().findViewById(R.id.img_float);
 		List<Animation> shakes = shadowOf(button).getAnimations();
-		assertFalse(shakes.isEmpty());
+		assertEquals(1, shakes.size());
 		assertTrue(shakes.get(0) instanceof RotateAnimation);
 
 		activity.MobLogout();
