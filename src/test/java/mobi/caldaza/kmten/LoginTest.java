@@ -11,9 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.caldaza.gui.CaldaZaActivity;
+import com.caldaza.gui.CaldaZaWebFragment;
 import com.caldaza.utils.Constants;
 import com.caldaza.utils.SharedPreferenceUtils;
 import com.caldaza.utils.Utils;
+
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,10 +78,10 @@ public class LoginTest extends GameHost {
 		activity.MobLogin();
 		idle();
 		ActivityController<CaldaZaActivity> page = openedPage(activity);
-		java.util.HashMap<String, String> forged = new java.util.HashMap<String, String>();
+		HashMap<String, String> forged = new HashMap<String, String>();
 		forged.put("mac_address", "another-device");
 		forged.put("key", Utils.getSHACheckSum("another-device"));
-		com.caldaza.gui.CaldaZaWebFragment fragment = (com.caldaza.gui.CaldaZaWebFragment) page.get().getFragmentManager()
+		CaldaZaWebFragment fragment = (CaldaZaWebFragment) page.get().getFragmentManager()
 				.findFragmentById(com.caldaza.R.id.layout_content);
 		fragment.postUrlWithMobHeaders(Constants.URL_RECEIVE_MAC_ADDRESS, forged);
 		idle();
