@@ -13,11 +13,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,22 +128,22 @@ public class AdServer {
 
 	private synchronized void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> form = readForm(exchange);
+		Map<String, String> form = PlatformServer.readForm(exchange);
 		if (path.equals("/api/get_popup")) {
-			send(exchange, 200, "application/json", popup(form).toString().getBytes("UTF-8"));
+			PlatformServer.send(exchange, 200, "application/json", popup(form).toString().getBytes("UTF-8"));
 		} else if (path.equals("/api/get_offer_wall")) {
-			send(exchange, 200, "application/json", offerWall(form).toString().getBytes("UTF-8"));
+			PlatformServer.send(exchange, 200, "application/json", offerWall(form).toString().getBytes("UTF-8"));
 		} else if (path.startsWith("/api/postback/")) {
 			postbacks.add(new String[] { path.substring("/api/postback/".length()), form.get("installed") });
-			send(exchange, 200, "application/json", "{\"status\":\"1\"}".getBytes("UTF-8"));
+			PlatformServer.send(exchange, 200, "application/json", "{\"status\":\"1\"}".getBytes("UTF-8"));
 		} else if (files.containsKey(path)) {
 			byte[] bytes = files.get(path);
 			if (popupCorrupt && path.startsWith("/api/banner/popup.")) {
 				bytes = Arrays.copyOf(bytes, bytes.length / 2);
 			}
-			send(exchange, 200, path.endsWith(".gif") ? "image/gif" : "image/png", bytes);
+			PlatformServer.send(exchange, 200, path.endsWith(".gif") ? "image/gif" : "image/png", bytes);
 		} else {
-			send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
+			PlatformServer.send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
 		}
 	}
 
@@ -207,32 +204,6 @@ public class AdServer {
 		app.put("package_name", packageName);
 		app.put("postback_url", baseUrl + "/postback/" + packageName);
 		return app;
-	}
-
-	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		InputStream in = exchange.getRequestBody();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			body.write(buffer, 0, n);
-		}
-		Map<String, String> form = new HashMap<String, String>();
-		for (String pair : body.toString("UTF-8").split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return form;
-	}
-
-	private static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(code, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 
 	private static String md5(byte[] bytes) throws Exception {

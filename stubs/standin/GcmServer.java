@@ -37,7 +37,7 @@ public class GcmServer {
 		return true;
 	}
 
-	private static String sha1(String text) {
+	static String sha1(String text) {
 		try {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))) {

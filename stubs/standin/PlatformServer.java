@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -154,7 +153,7 @@ public class PlatformServer {
 							+ button("mobLoginStartGg", "{}", "Google")));
 		} else if ("/users/reveiceMacAddress".equals(path)) {
 			String mac = form.get("mac_address");
-			boolean valid = mac != null && sha1(mac + "abc").equals(form.get("key"));
+			boolean valid = mac != null && GcmServer.sha1(mac + "abc").equals(form.get("key"));
 			loginReply(exchange, valid ? login("device:" + mac, "guest") : null);
 		} else if ("/users/reveiceAccessTokenV2".equals(path)) {
 			String facebookId = userOfToken("fb.", form.get("access_token"));
@@ -326,8 +325,11 @@ public class PlatformServer {
 	}
 
 	private static void reply(HttpExchange exchange, int code, String contentType, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=UTF-8");
+		send(exchange, code, contentType + "; charset=UTF-8", body.getBytes("UTF-8"));
+	}
+
+	static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
@@ -343,7 +345,7 @@ public class PlatformServer {
 		return parseForm(exchange.getRequestURI().getRawQuery()).get(name);
 	}
 
-	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+	static Map<String, String> readForm(HttpExchange exchange) throws IOException {
 		return parseForm(new String(readAll(exchange.getRequestBody()), "UTF-8"));
 	}
 
@@ -366,13 +368,5 @@ public class PlatformServer {
 			out.write(buffer, 0, n);
 		}
 		return out.toByteArray();
-	}
-
-	private static String sha1(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA1").digest(text.getBytes())) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
 	}
 }

@@ -36,11 +36,9 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The floating button over the game: its own windows, added through the application's
@@ -183,16 +181,6 @@ public class FloatButtonTest extends GameHost {
 		game.pause().resume();
 		idle();
 		assertFalse(isButtonShown());
-	}
-
-	private static View window(int id) {
-		ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
-		for (View root : windows.getViews()) {
-			if (root.findViewById(id) != null) {
-				return root;
-			}
-		}
-		return null;
 	}
 
 	private static View touchArea() {

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,9 +30,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import standin.AdServer;
 import standin.PlatformServer;
@@ -126,7 +131,7 @@ public abstract class GameHost {
 
 	private static void runStartedServices() {
 		Intent intent;
-		while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (GCMIntentService.class.getName().equals(intent.getComponent().getClassName())) {
 				Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
 			}
@@ -137,8 +142,15 @@ public abstract class GameHost {
 	 * What Unity heard, each as "App.method message".
 	 */
 	protected static List<String> unityHeard() {
+		return logged("Unity");
+	}
+
+	/**
+	 * The messages logged under the tag, as the stand-ins log what they are given.
+	 */
+	protected static List<String> logged(String tag) {
 		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			messages.add(item.msg);
 		}
 		return messages;
@@ -153,6 +165,19 @@ public abstract class GameHost {
 			return null;
 		}
 		return Robolectric.buildActivity(CaldaZaActivity.class, intent).setup();
+	}
+
+	/**
+	 * The window the app added that holds the view with that id; null when there is none.
+	 */
+	protected static View window(int id) {
+		ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+		for (View root : windows.getViews()) {
+			if (root.findViewById(id) != null) {
+				return root;
+			}
+		}
+		return null;
 	}
 
 	protected static WebView webView(Activity page) {

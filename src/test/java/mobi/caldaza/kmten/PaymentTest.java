@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PaymentTest extends GameHost {
@@ -182,9 +181,9 @@ public class PaymentTest extends GameHost {
 	}
 
 	private static String appsFlyerHeard(String prefix) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppsFlyerLib")) {
-			if (item.msg.startsWith(prefix)) {
-				return item.msg;
+		for (String message : logged("AppsFlyerLib")) {
+			if (message.startsWith(prefix)) {
+				return message;
 			}
 		}
 		return "nothing";

@@ -14,7 +14,6 @@ import android.view.View;
 import com.caldaza.utils.Utils;
 import com.google.android.gcm.GCMRegistrar;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,21 +37,8 @@ public class PushTest extends GameHost {
 		return shadowOf(manager).getAllNotifications();
 	}
 
-	/**
-	 * The badge of the floating button, in the windows the app added.
-	 */
-	@SuppressWarnings("unchecked")
-	private static View floatButtonBadge() throws Exception {
-		Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-		Field views = global.getClass().getDeclaredField("mViews");
-		views.setAccessible(true);
-		for (View root : (List<View>) views.get(global)) {
-			View badge = root.findViewById(com.caldaza.R.id.img_float_ntf);
-			if (badge != null) {
-				return badge;
-			}
-		}
-		return null;
+	private static View floatButtonBadge() {
+		return window(com.caldaza.R.id.img_float_ntf).findViewById(com.caldaza.R.id.img_float_ntf);
 	}
 
 	@Test

@@ -12,25 +12,13 @@ import android.app.ProgressDialog;
 import com.caldaza.utils.SharedPreferenceUtils;
 import com.caldaza.utils.Utils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends GameHost {
-
-	private static List<String> logged(String tag) {
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			messages.add(item.msg);
-		}
-		return messages;
-	}
 
 	@Test
 	public void startFetchesTheGameSettingsAndStartsAnalytics() throws Exception {
