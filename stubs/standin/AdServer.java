@@ -221,7 +221,7 @@ public class AdServer {
 		return image;
 	}
 
-	private static byte[] png(Color colour, int width, int height) throws IOException {
+	static byte[] png(Color colour, int width, int height) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(solid(colour, width, height), "png", out);
 		return out.toByteArray();

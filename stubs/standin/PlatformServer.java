@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game platform's server: game settings, accounts and sessions, the login,
- * payment and dashboard pages, receipts, players' characters and push registrations. It runs on
- * 127.0.0.1 on a free port; its game settings, menu and products are in platform.json beside it.
+ * payment and dashboard pages, the menu's icons, receipts, players' characters and push
+ * registrations. It runs on 127.0.0.1 on a free port; its game settings, menu and products are
+ * in platform.json beside it.
  * Pages that answer a login carry the mobLoginSuccess params in
  * <script id="mobLoginSuccess" type="application/json">, as the page's JavaScript hands them on.
  */
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -192,9 +194,25 @@ public class PlatformServer {
 						command.getString("command")));
 			}
 			reply(exchange, 200, "text/html", page(dashboardPage.getString("title"), buttons.toString()));
+		} else if (path.startsWith("/static/") && menuIcon(base + path) >= 0) {
+			float hue = menuIcon(base + path) / (float) data.getJSONArray("menu").length();
+			send(exchange, 200, "image/png", AdServer.png(Color.getHSBColor(hue, 0.7f, 0.9f), 64, 64));
 		} else {
 			reply(exchange, 404, "text/plain", "Not found");
 		}
+	}
+
+	/**
+	 * The place in the menu of the entry whose horizontal_icon is that url, or -1.
+	 */
+	private int menuIcon(String url) throws JSONException {
+		JSONArray menu = data.getJSONArray("menu");
+		for (int i = 0; i < menu.length(); i++) {
+			if (url.equals(menu.getJSONObject(i).optString("horizontal_icon"))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private JSONObject infoAfterAuth(JSONObject account) throws JSONException {

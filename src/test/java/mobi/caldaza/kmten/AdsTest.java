@@ -130,6 +130,7 @@ public class AdsTest extends GameHost {
 		LoginTest.loginAsGuest(this, activity);
 		Dialog wall = openOfferWall(activity);
 
+		assertEquals(activity.getResources().getDisplayMetrics().widthPixels, wall.getWindow().getDecorView().getWidth());
 		assertEquals("Sky Racer", text(wall, R.id.tv_name_game));
 		assertEquals("1,500,000", text(wall, R.id.tv_number));
 		assertNotNull(((ImageView) wall.findViewById(R.id.img_featured)).getDrawable());
