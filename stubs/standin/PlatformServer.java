@@ -194,11 +194,14 @@ public class PlatformServer {
 						command.getString("command")));
 			}
 			reply(exchange, 200, "text/html", page(dashboardPage.getString("title"), buttons.toString()));
-		} else if (path.startsWith("/static/") && menuIcon(base + path) >= 0) {
-			float hue = menuIcon(base + path) / (float) data.getJSONArray("menu").length();
-			send(exchange, 200, "image/png", AdServer.png(Color.getHSBColor(hue, 0.7f, 0.9f), 64, 64));
 		} else {
-			reply(exchange, 404, "text/plain", "Not found");
+			int icon = menuIcon(base + path);
+			if (icon >= 0) {
+				float hue = icon / (float) data.getJSONArray("menu").length();
+				send(exchange, 200, "image/png", AdServer.png(Color.getHSBColor(hue, 0.7f, 0.9f), 64, 64));
+			} else {
+				reply(exchange, 404, "text/plain", "Not found");
+			}
 		}
 	}
 
