@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game platform's server: game settings, accounts and sessions, the login,
  * payment and dashboard pages, the menu's icons, receipts, players' characters and push
- * registrations. It runs on 127.0.0.1 on a free port; its game settings, menu and products are
- * in platform.json beside it.
+ * registrations. It runs on 127.0.0.1 on a free port and answers HTTPS with the self-signed
+ * certificate for 127.0.0.1 in platform.p12 (password "standin"), which it makes this JVM trust;
+ * its game settings, menu and products are in platform.json beside it.
  * Pages that answer a login carry the mobLoginSuccess params in
  * <script id="mobLoginSuccess" type="application/json">, as the page's JavaScript hands them on.
  */
@@ -11,15 +12,19 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -30,6 +35,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,8 +63,8 @@ public class PlatformServer {
 	}
 
 	private PlatformServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/plf";
+		server = https();
+		base = "https://127.0.0.1:" + server.getAddress().getPort() + "/plf";
 		reset();
 		server.createContext("/plf/", new HttpHandler() {
 			@Override
@@ -71,6 +79,33 @@ public class PlatformServer {
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+	}
+
+	/**
+	 * An HTTPS server with the key in platform.p12, whose certificate the JVM's trust store now
+	 * holds, as a device that trusts the platform's certificate.
+	 */
+	private static HttpsServer https() throws IOException {
+		try {
+			char[] password = "standin".toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			InputStream in = PlatformServer.class.getResourceAsStream("platform.p12");
+			keys.load(in, password);
+			in.close();
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			System.setProperty("javax.net.ssl.trustStore",
+					new File(PlatformServer.class.getResource("platform.p12").toURI()).getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
+			return server;
+		} catch (Exception e) {
+			throw new IOException("platform.p12", e);
+		}
 	}
 
 	/**

@@ -6,7 +6,7 @@ public class Constants {
 
 	// Server
 	public static String DOMAIN_NAME = System.getProperty("caldaza.domain", "a.sdkplatform.example");
-	public static String BASE_URL_DOMAIN = "http://" + DOMAIN_NAME + "/plf";
+	public static String BASE_URL_DOMAIN = "https://" + DOMAIN_NAME + "/plf";
 	public static final String URL_USER = BASE_URL_DOMAIN + "/users";
 	public static final String URL_LOGIN_GOOGLE_PLAY = BASE_URL_DOMAIN + "/users/login_googlePlay";
 	public static final String URL_LOGIN_GOOGLE_ACCOUNT = BASE_URL_DOMAIN + "/users/login_google";

@@ -108,13 +108,16 @@ public class NetUtils {
 			for (Map.Entry<String, String> header : getMobHeaders(mContext).entrySet()) {
 				request.addHeader(header.getKey(), header.getValue());
 			}
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = client.execute(request);
 				HttpEntity entity = response.getEntity();
 				return entity == null ? null : EntityUtils.toString(entity, "UTF-8");
 			} catch (IOException e) {
 				Log.w(TAG, "request failed: " + request.getURI(), e);
 				return null;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 

@@ -166,7 +166,7 @@ public class DashboardTest extends GameHost {
 	}
 
 	private String dashboardUrl(String name) {
-		return "http://" + platform.getDomain() + "/plf/dashboard/" + name;
+		return "https://" + platform.getDomain() + "/plf/dashboard/" + name;
 	}
 
 	private static void assertOpensInBrowser(CaldaZaActivity page, String command, String url) {

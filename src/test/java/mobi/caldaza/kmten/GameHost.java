@@ -28,10 +28,14 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -45,11 +49,28 @@ import standin.PlatformServer;
  * starts the game's activity, runs the main looper, starts the activities and services the app
  * asks for, and plays the web page's JavaScript through the JsHandler the page was given.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameHost.Host.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class GameHost {
 	protected PlatformServer platform;
 	protected AdServer adServer;
 	protected ActivityController<MainActivity> game;
+
+	/**
+	 * Robolectric, with the app's Apache HTTP client whole: Android's framework holds a few older
+	 * classes of it (SSLSocketFactory among them) that would stand in for the client's own.
+	 */
+	public static class Host extends RobolectricTestRunner {
+		public Host(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	@Before
 	public void startServers() throws Exception {

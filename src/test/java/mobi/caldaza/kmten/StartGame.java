@@ -16,7 +16,7 @@ public class StartGame extends GameHost {
 
 	@Test
 	public void start() throws Exception {
-		System.out.println("Game platform stand-in: http://" + platform.getDomain() + "/plf");
+		System.out.println("Game platform stand-in: https://" + platform.getDomain() + "/plf");
 		System.out.println("Ad server stand-in: " + adServer.getBaseUrl());
 		MainActivity activity = startGame();
 		System.out.println("SDK init done: " + isInitDone());
