@@ -50,6 +50,7 @@ public class AdServer {
 	private final List<String[]> postbacks = new ArrayList<String[]>();
 	private boolean popupGif;
 	private boolean popupCorrupt;
+	private boolean bannersMissing;
 	private String popupOpenUrl;
 
 	public static synchronized AdServer start() throws IOException {
@@ -109,11 +110,19 @@ public class AdServer {
 	}
 
 	/**
+	 * Answer 404 for the popup's and the offer wall's banners.
+	 */
+	public synchronized void setBannersMissing(boolean bannersMissing) {
+		this.bannersMissing = bannersMissing;
+	}
+
+	/**
 	 * Back to the plain popup, with no postbacks recorded.
 	 */
 	public synchronized void reset() {
 		popupGif = false;
 		popupCorrupt = false;
+		bannersMissing = false;
 		popupOpenUrl = null;
 		postbacks.clear();
 	}
@@ -136,7 +145,7 @@ public class AdServer {
 		} else if (path.startsWith("/api/postback/")) {
 			postbacks.add(new String[] { path.substring("/api/postback/".length()), form.get("installed") });
 			PlatformServer.send(exchange, 200, "application/json", "{\"status\":\"1\"}".getBytes("UTF-8"));
-		} else if (files.containsKey(path)) {
+		} else if (files.containsKey(path) && !(bannersMissing && path.startsWith("/api/banner/"))) {
 			byte[] bytes = files.get(path);
 			if (popupCorrupt && path.startsWith("/api/banner/popup.")) {
 				bytes = Arrays.copyOf(bytes, bytes.length / 2);

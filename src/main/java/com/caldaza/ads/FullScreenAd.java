@@ -98,8 +98,10 @@ public class FullScreenAd extends AbstractAd {
                                 } else if (adListener != null) {
                                     adListener.onAdLoadedError(new Exception("Corrupted data."));
                                 }
-                                isLoading = false;
+                            } else if (adListener != null) {
+                                adListener.onAdLoadedError(new Exception("Download failed."));
                             }
+                            isLoading = false;
                         }
 
                     });
@@ -123,6 +125,7 @@ public class FullScreenAd extends AbstractAd {
                 isLoading = true;
                 NetUtils.postAsyc(activity, Constants.URL_GET_POPUP, unitId, mGetDataResultListener);
             } catch (Exception e) {
+                isLoading = false;
                 if (adListener != null) {
                     adListener.onAdLoadedError(e);
                 }

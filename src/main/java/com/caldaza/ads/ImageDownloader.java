@@ -25,8 +25,8 @@ class ImageDownloader extends AsyncTask<String, Void, byte[]> {
 
 	@Override
 	protected byte[] doInBackground(String... params) {
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(new HttpGet(params[0]));
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || response.getEntity() == null) {
 				Log.i(TAG, "download failed: " + params[0] + " " + response.getStatusLine());
@@ -36,6 +36,8 @@ class ImageDownloader extends AsyncTask<String, Void, byte[]> {
 		} catch (Exception e) {
 			Log.i(TAG, "download failed: " + params[0] + " " + e);
 			return null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -54,15 +54,17 @@ public class OfferWall extends AbstractAd {
 		public void onPostExecute(String jsonResult) {
 			try {
 				Log.i(TAG, "jsonResult: " + jsonResult);
-				// Read before the response is parsed, because the new banner checksum overwrites
-				// this key below and the comparison after parsing needs the previous value.
+				// The checksum of the banner cached last, saved only with a banner whose bytes match
+				// it.
 				String oldCheckSum = SharedPreferenceUtils.getStringValue(activity, "shared_pref_offerwall_featured_checksum");
 				String appPackageName = Utils.getPackageName(activity);
 				Log.i(TAG, "old check sum:" + oldCheckSum);
-				// An invalid body only clears isLoading. No listener callback fires, so loadAd may
-				// be called again.
+				// An invalid body clears isLoading and is reported, so loadAd may be called again.
 				if (!Utils.isJSONValid(jsonResult)) {
 					isLoading = false;
+					if (adListener != null) {
+						adListener.onAdLoadedError(new Exception("Invalid data."));
+					}
 					return;
 				}
 				SharedPreferenceUtils.saveStringValue(activity, "shared_pref_offerwall", jsonResult);
@@ -78,7 +80,6 @@ public class OfferWall extends AbstractAd {
 						if (objFeatured.has("banner_checksum")) {
 							String checkSum = objFeatured.getString("banner_checksum");
 							gameModelFeatured.setCheckSum(checkSum);
-							SharedPreferenceUtils.saveStringValue(activity, "shared_pref_offerwall_featured_checksum", checkSum);
 						}
 						if (objFeatured.has("banner_url")) {
 							// For the featured entry, appIcon holds the banner URL that is
@@ -136,14 +137,16 @@ public class OfferWall extends AbstractAd {
 
 						@Override
 						public void onPostExecute(byte[] arrayBytes) {
-							String imageBase64 = Base64.encodeToString(arrayBytes, Base64.DEFAULT);
+							String imageBase64 = arrayBytes == null ? null : Base64.encodeToString(arrayBytes, Base64.DEFAULT);
 							// The MD5 of the downloaded bytes must match banner_checksum, ignoring
-							// case. The image is cached and the ad marked loaded only on a match.
-							String downloadedCheckSum = Utils.getMD5CheckSumFromByteArray(arrayBytes);
+							// case. The image and its checksum are cached and the ad marked loaded
+							// only on a match; a failed download (null) is reported as corrupted.
+							String downloadedCheckSum = arrayBytes == null ? null : Utils.getMD5CheckSumFromByteArray(arrayBytes);
 							if (!TextUtils.isEmpty(downloadedCheckSum)
 									&& downloadedCheckSum.equalsIgnoreCase(gameModelFeatured.getCheckSum())) {
 								isLoaded = true;
 								SharedPreferenceUtils.saveStringValue(activity, "shared_pref_offerwall_cache_featured", imageBase64);
+								SharedPreferenceUtils.saveStringValue(activity, "shared_pref_offerwall_featured_checksum", gameModelFeatured.getCheckSum());
 								if (adListener != null) {
 									adListener.onAdLoaded();
 								}
@@ -167,9 +170,8 @@ public class OfferWall extends AbstractAd {
 							adListener.onAdLoaded();
 						}
 					}
+					isLoading = false;
 				}
-
-				isLoading = false;
 
 			} catch (Exception e) {
 				isLoading = false;
@@ -271,10 +273,11 @@ public class OfferWall extends AbstractAd {
 		GridGameAdapter adapter = new GridGameAdapter(activity, R.id.grid_item_offerwall);
 		gridView.setAdapter(adapter);
 		final ScrollView sv = (ScrollView) dialog.findViewById(R.id.sc_spots);
-		// Posted so the scroll runs after layout. The listener is never removed, so each later
-		// layout pass also scrolls back to the top.
+		// Posted so the scroll runs after the first layout. The listener then removes itself, so
+		// later layout passes leave the user's scroll alone.
 		sv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
+				sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				sv.post(new Runnable() {
 					public void run() {
 						sv.scrollTo(0, 0);

@@ -56,8 +56,8 @@ class OfferWallView extends View {
 
 			try {
 				Log.i(TAG, "jsonResult: " + jsonString);
-				// Read before the new checksum is saved below, so the banner check compares
-				// against the previous load's value.
+				// The checksum of the banner cached last, saved only with a banner whose bytes
+				// match it.
 				String oldCheckSum = SharedPreferenceUtils.getStringValue(activity, "shared_pref_offerwall_featured_checksum");
 				String appPackageName = Utils.getPackageName(activity);
 				Log.i(TAG, "old check sum:" + oldCheckSum);
@@ -76,7 +76,6 @@ class OfferWallView extends View {
 							if (objFeatured.has("banner_checksum")) {
 								String checkSum = objFeatured.getString("banner_checksum");
 								gameModelFeatured.setCheckSum(checkSum);
-								SharedPreferenceUtils.saveStringValue(activity, "shared_pref_offerwall_featured_checksum", checkSum);
 							}
 							
 							if (objFeatured.has("banner_url")) {
@@ -133,16 +132,17 @@ class OfferWallView extends View {
 
 							@Override
 							public void onPostExecute(byte[] arrayBytes) {
-								String imageBase64 = Base64.encodeToString(arrayBytes, Base64.DEFAULT);
+								String imageBase64 = arrayBytes == null ? null : Base64.encodeToString(arrayBytes, Base64.DEFAULT);
 
-								String downloadedCheckSum = Utils.getMD5CheckSumFromByteArray(arrayBytes);
-								// The banner is cached and the load reported only when the MD5 of
-								// the downloaded bytes matches the advertised checksum, compared
-								// ignoring case. Otherwise the old cached banner stays in
-								// preferences.
+								String downloadedCheckSum = arrayBytes == null ? null : Utils.getMD5CheckSumFromByteArray(arrayBytes);
+								// The banner and its checksum are cached and the load reported only
+								// when the MD5 of the downloaded bytes matches the advertised
+								// checksum, compared ignoring case. Otherwise, a failed download
+								// (null) too, the old cached banner stays in preferences.
 								if (!TextUtils.isEmpty(downloadedCheckSum) && downloadedCheckSum.equalsIgnoreCase(gameModelFeatured.getCheckSum())) {
 									isLoaded = true;
 									SharedPreferenceUtils.saveStringValue(activity, "shared_pref_offerwall_cache_featured", imageBase64);
+									SharedPreferenceUtils.saveStringValue(activity, "shared_pref_offerwall_featured_checksum", gameModelFeatured.getCheckSum());
 									if (adListener != null) {
 										adListener.onAdLoaded();
 									}
@@ -170,6 +170,10 @@ class OfferWallView extends View {
 					isLoading = false;
 					
 					return;
+				}
+				isLoading = false;
+				if (adListener != null) {
+					adListener.onAdLoadedError(new Exception("Invalid data."));
 				}
 
 			} catch (Exception e) {

@@ -47,7 +47,7 @@ public class AdsTest extends GameHost {
 	public void afterLoginThePopupShowsAndAClickOpensItsStorePage() throws Exception {
 		platform.setShowAds(true);
 		MainActivity activity = startGame();
-		waitForPopupLoad();
+		waitForAdLoad("popupAd");
 		LoginTest.loginAsGuest(this, activity);
 		Dialog popup = popupShown();
 
@@ -85,7 +85,7 @@ public class AdsTest extends GameHost {
 	@Test
 	public void noPopupWithoutShowAdsNorWithACorruptBanner() throws Exception {
 		MainActivity activity = startGame();
-		waitForPopupLoad();
+		waitForAdLoad("popupAd");
 		LoginTest.loginAsGuest(this, activity);
 		assertNull(popupShownWithin(1000));
 
@@ -94,8 +94,26 @@ public class AdsTest extends GameHost {
 		platform.setShowAds(true);
 		adServer.setPopupCorrupt(true);
 		startGame();
-		waitForPopupLoad();
+		waitForAdLoad("popupAd");
 		assertNull(popupShownWithin(1000));
+	}
+
+	/**
+	 * A banner that fails to download ends the load; the offer wall's is fetched at the next start.
+	 */
+	@Test
+	public void aBannerThatFailedToDownloadIsFetchedAtTheNextStart() throws Exception {
+		adServer.setBannersMissing(true);
+		MainActivity activity = startGame();
+		waitForAdLoad("popupAd");
+		waitForAdLoad("offerWall");
+		LoginTest.loginAsGuest(this, activity);
+		game.pause().stop().destroy();
+		newProcess();
+		adServer.setBannersMissing(false);
+
+		Dialog wall = openOfferWall(startGame());
+		assertNotNull(((ImageView) wall.findViewById(R.id.img_featured)).getDrawable());
 	}
 
 	/**
@@ -108,7 +126,7 @@ public class AdsTest extends GameHost {
 		platform.setShowAds(true);
 		adServer.setPopupGif(true);
 		MainActivity activity = startGame();
-		waitForPopupLoad();
+		waitForAdLoad("popupAd");
 		LoginTest.loginAsGuest(this, activity);
 		Dialog popup = popupShown();
 		Drawable banner = image(popup).getDrawable();
@@ -261,19 +279,21 @@ public class AdsTest extends GameHost {
 	}
 
 	/**
-	 * Waits until the popup that the start asked for has been fetched and its banner checked.
+	 * Waits until the ad that the start asked for, the SDK's popupAd or offerWall, has been
+	 * fetched and its banner checked.
 	 */
-	private static void waitForPopupLoad() {
+	private static void waitForAdLoad(String name) throws Exception {
+		Field field = CaldaZaSDK.class.getDeclaredField(name);
+		field.setAccessible(true);
+		final Object ad = field.get(CaldaZaSDK.getInstance());
+		final Field loading = ad.getClass().getDeclaredField("isLoading");
+		loading.setAccessible(true);
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				Field field = CaldaZaSDK.class.getDeclaredField("popupAd");
-				field.setAccessible(true);
-				Object ad = field.get(CaldaZaSDK.getInstance());
-				Field loading = ad.getClass().getDeclaredField("isLoading");
-				loading.setAccessible(true);
 				return !(Boolean) loading.get(ad);
 			}
 		}, 5000);
+		assertFalse(name + " ends its load", (Boolean) loading.get(ad));
 	}
 }

@@ -3,6 +3,7 @@ package mobi.caldaza.kmten;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
@@ -106,11 +107,12 @@ public abstract class GameHost {
 	 * Starts the game as Android does and waits until the SDK's init is done.
 	 */
 	protected MainActivity startGame() {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		game = Robolectric.buildActivity(MainActivity.class).setup();
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return isInitDone() || ShadowAlertDialog.getLatestAlertDialog() != null;
+				return isInitDone() || ShadowAlertDialog.getLatestAlertDialog() != before;
 			}
 		}, 5000);
 		return game.get();

@@ -154,7 +154,10 @@ public class Utils {
 			checkInstall = "1";
 			Intent launchIntent = context.getPackageManager()
 					.getLaunchIntentForPackage(packageName);
-			context.startActivity(launchIntent);
+			// Null for a package with no launcher activity; the intent already carries NEW_TASK.
+			if (launchIntent != null) {
+				context.startActivity(launchIntent);
+			}
 		} else {
 			checkInstall = "0";
 			String url = "https://play.google.com/store/apps/details?id="
