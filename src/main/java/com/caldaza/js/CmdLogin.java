@@ -236,10 +236,10 @@ public final class CmdLogin {
                 webFragment.postUrlWithMobHeaders(url, map_post);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-
+                handleException(activity, e.getMessage());
             } catch (ExecutionException e) {
                 e.printStackTrace();
-
+                handleException(activity, e.getMessage());
             }
         }
 
@@ -275,6 +275,9 @@ public final class CmdLogin {
             this.activity = activity;
             this.webFragment = webFragment;
 
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = new GoogleApiClient.Builder(activity)
                     .addConnectionCallbacks(mConnectionCallbacks)
                     .addOnConnectionFailedListener(mOnConnectionFailedListener)
@@ -303,6 +306,9 @@ public final class CmdLogin {
             this.activity = activity;
             this.webFragment = webFragment;
 
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = new GoogleApiClient.Builder(activity)
                     .addConnectionCallbacks(mGGAccountConnectionCallbacks)
                     .addOnConnectionFailedListener(mOnConnectionFailedListener)
@@ -449,6 +455,7 @@ public final class CmdLogin {
      * A AsyncTask to get IdToken in a Background Thread
      */
     private class GetIdTokenTask extends AsyncTask<Void, Void, String> {
+        private String error = "Error retrieving Google ID token.";
 
         @Override
         protected String doInBackground(Void... params) {
@@ -460,7 +467,8 @@ public final class CmdLogin {
                 String scopes = "audience:server:client_id:" + gg_web_client_id;
                 idToken = GoogleAuthUtil.getToken(activity.getApplicationContext(), accountName, scopes);
             } catch (Exception e) {
-                handleException(activity, "Error retrieving Google ID token. "+e.getMessage());
+                // Reported by onPostExecute, on the main thread.
+                error = "Error retrieving Google ID token. "+e.getMessage();
                 Log.e(TAG, "Error retrieving ID token.", e);
                 return null;
             }
@@ -471,7 +479,7 @@ public final class CmdLogin {
         protected void onPostExecute(String idToken) {
             Log.i(TAG, "ID token received: " + !TextUtils.isEmpty(idToken));
             if (TextUtils.isEmpty(idToken)) {
-                handleException(activity, "Error retrieving Google ID token.");
+                handleException(activity, error);
             } else {
                 try {
                     HashMap<String, String> map_post = new HashMap<String, String>();

@@ -26,7 +26,14 @@ public class JsHandler {
     @JavascriptInterface
     public void mobAppSDKexecute(String command, String params) {
         Log.i(TAG, "mobAppSDKexecute: command = " + command + "; params = " + params);
-        switch (switchCommandJS.valueOf(command)) {
+        switchCommandJS cmd;
+        try {
+            cmd = switchCommandJS.valueOf(command);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            // An unknown or null command is ignored.
+            return;
+        }
+        switch (cmd) {
             case mobLoginSuccess:
                 CmdLogin.getInstance().mobLoginSuccess(activity, webFragment, params);
                 break;

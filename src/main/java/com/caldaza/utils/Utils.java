@@ -612,6 +612,8 @@ public class Utils {
 	// overlay view shown by showProcessing and showHello
 	static View processingView;
 	static boolean isShowingProcessingView;
+	// Counts the overlays shown, so that a hide scheduled for one leaves a newer one alone.
+	static int processingViewCount;
 	
 	public static void showProcessing(final Activity activity) {
 		showProcessing(activity, DEFAULT_DIALOG_TIMEOUT);
@@ -648,11 +650,14 @@ public class Utils {
 		});
 		
 		// delay hide processing
+		final int count = ++processingViewCount;
 		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				hideProcessing(activity, true);
+				if (count == processingViewCount) {
+					hideProcessing(activity, true);
+				}
 			}
 		}, durationMls);
 	}
@@ -736,11 +741,14 @@ public class Utils {
 			});
 
 			// delay hide processing
+			final int count = ++processingViewCount;
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					hideProcessing(activity, true);
+					if (count == processingViewCount) {
+						hideProcessing(activity, true);
+					}
 				}
 			}, durationMls);
 
@@ -818,9 +826,9 @@ public class Utils {
 			@Override
 			public void run() {
 
-				// The loop stops by itself once the dialog is dismissed; it ticks every 330 ms and
-				// shows 0 to 3 dots.
-				if(progressDialog != null && progressDialog.isShowing()) {
+				// The loop stops by itself once the dialog is dismissed or a newer showLoading has
+				// started its own; it ticks every 330 ms and shows 0 to 3 dots.
+				if(progressRunnable == this && progressDialog != null && progressDialog.isShowing()) {
 
 					progressCounter++;
 

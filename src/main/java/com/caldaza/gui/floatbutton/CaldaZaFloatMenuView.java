@@ -140,7 +140,9 @@ public class CaldaZaFloatMenuView {
 
 		if (isAnimated) {
 			ViewPropertyAnimator.animate(layoutMenu).setDuration(400)
-					.alpha(100.0f);
+					.alpha(1.0f);
+		} else {
+			layoutMenu.setAlpha(1.0f);
 		}
 
 		// Notifications may change while the menu is hidden, so badges are refreshed on every
@@ -177,7 +179,9 @@ public class CaldaZaFloatMenuView {
 
 		if (isAnimated) {
 			ViewPropertyAnimator.animate(layoutMenu).setDuration(400)
-					.alpha(100.0f);
+					.alpha(1.0f);
+		} else {
+			layoutMenu.setAlpha(1.0f);
 		}
 
 		updateMenuNtf();
