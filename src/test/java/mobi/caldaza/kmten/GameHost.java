@@ -48,7 +48,8 @@ import standin.PlatformServer;
 /**
  * Plays Android's and Unity's part: starts the stand-in servers and points the settings at them,
  * starts the game's activity, runs the main looper, starts the activities and services the app
- * asks for, and plays the web page's JavaScript through the JsHandler the page was given.
+ * asks for, and plays the web page's JavaScript through the JsHandler the page was given. TLS is
+ * the JDK's, which trusts the platform stand-in's certificate.
  */
 @RunWith(GameHost.Host.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
