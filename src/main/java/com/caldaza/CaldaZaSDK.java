@@ -358,8 +358,8 @@ public class CaldaZaSDK {
 		Log.i(TAG, "onActivityResult:requestCode=" + requestCode + ";resultCode=" + resultCode);
 		switch (requestCode) {
 		// login results
-		case 0:
-		case 64206:
+		case Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES:
+		case Constants.REQUEST_CODE_FACEBOOK:
 			try {
 				CmdLogin.getInstance().handleActivityResult(activity, requestCode, resultCode, data);
 			} catch (Exception e) {
@@ -367,10 +367,10 @@ public class CaldaZaSDK {
 			}
 			break;
 		// payment results
-		case 1:
-		case 2:
-		case 3:
-		case 10001:
+		case Constants.REQUEST_CODE_PAYPAL_PAYMENT:
+		case Constants.REQUEST_CODE_PAYPAL_FUTURE_PAYMENT:
+		case Constants.REQUEST_CODE_PAYPAL_PROFILE_SHARING:
+		case Constants.REQUEST_CODE_GOOGLE_IN_APP_BILLING:
 			try {
 				CmdPayment.getInstance().handleResult(activity, requestCode, resultCode, data);
 			} catch (Exception e) {

@@ -155,7 +155,7 @@ public class FullScreenAd extends AbstractAd {
                     public void run() {
                         String imageBase64 = SharedPreferenceUtils.getStringValue(activity, "shared_pref_popup_cache");
                         if (imageBase64 != null) {
-                            byte[] arraysByte = Base64.decode(imageBase64, 0);
+                            byte[] arraysByte = Base64.decode(imageBase64, Base64.DEFAULT);
                             if (!GifUtils.isGif(arraysByte)) {
                                 Bitmap bitmaps = Utils.decodeBase64(imageBase64);
                                 float[] resizeImage = Utils.getProperSizeForPopupImage(activity, bitmaps);

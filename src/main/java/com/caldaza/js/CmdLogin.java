@@ -73,7 +73,7 @@ public final class CmdLogin {
     public void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data){
         Log.d(TAG, "onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
         switch (requestCode) {
-            case RC_SIGN_IN:
+            case Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES:
                 if (resultCode != Activity.RESULT_OK) {
                     mShouldResolve = false;
                 }
@@ -81,8 +81,7 @@ public final class CmdLogin {
                 mGoogleApiClient.connect();
                 break;
 
-            // Facebook login request code
-            case 64206:
+            case Constants.REQUEST_CODE_FACEBOOK:
                 getInstance().callbackManager.onActivityResult(requestCode, resultCode, data);
                 break;
 
@@ -370,9 +369,6 @@ public final class CmdLogin {
 // GOOGLE PLAY
 /////////////////////////////
 
-    private static final int RC_SIGN_IN = 0;
-
-
     private  GoogleApiClient.ConnectionCallbacks mConnectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(Bundle bundle) {
@@ -432,7 +428,7 @@ public final class CmdLogin {
             if (!mIsResolving && mShouldResolve) {
                 if (result.hasResolution()) {
                     try {
-                        result.startResolutionForResult(activity, RC_SIGN_IN);
+                        result.startResolutionForResult(activity, Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES);
                         mIsResolving = true;
                     } catch (IntentSender.SendIntentException e) {
                         Log.e(TAG, "Could not resolve ConnectionResult.", e);

@@ -26,9 +26,6 @@ public final class CmdPayment {
 
 	private static final String TAG = CmdPayment.class.getSimpleName();
 
-	private static final int RC_PAYPAL = 1;
-	private static final int RC_IAB = 10001;
-
 	/**
 	 * The keys of the "payment" broadcast that describe an order.
 	 */
@@ -80,7 +77,7 @@ public final class CmdPayment {
 			intent.putExtra(PurchaseActivity.EXTRA_PRODUCT_ID, objJson.getString("product_id"));
 			intent.putExtra(PurchaseActivity.EXTRA_PUBLIC_KEY, iabInfo.getString("public_key"));
 			intent.putExtra(PurchaseActivity.EXTRA_DEVELOPER_PAYLOAD, objJson.optString("payload", ""));
-			activity.startActivityForResult(intent, RC_IAB);
+			activity.startActivityForResult(intent, Constants.REQUEST_CODE_GOOGLE_IN_APP_BILLING);
 		} catch (JSONException e) {
 			Log.i(TAG, "mobPaymentStartIAP: bad params", e);
 		}
@@ -107,7 +104,7 @@ public final class CmdPayment {
 			Intent intent = new Intent(activity, PaymentActivity.class);
 			intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
 			intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
-			activity.startActivityForResult(intent, RC_PAYPAL);
+			activity.startActivityForResult(intent, Constants.REQUEST_CODE_PAYPAL_PAYMENT);
 		} catch (JSONException e) {
 			Log.i(TAG, "mobPaymentStartPaypal: bad params", e);
 		} catch (NumberFormatException e) {
@@ -122,7 +119,7 @@ public final class CmdPayment {
 	public void handleResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		Log.i(TAG, "handleResult:" + requestCode + ":" + resultCode + ":" + data);
 		switch (requestCode) {
-			case RC_IAB:
+			case Constants.REQUEST_CODE_GOOGLE_IN_APP_BILLING:
 				int responseCode = data == null ? -1 : data.getIntExtra(PurchaseActivity.RESPONSE_CODE, -1);
 				if (resultCode == Activity.RESULT_OK && responseCode == PurchaseActivity.BILLING_RESPONSE_RESULT_OK) {
 					HashMap<String, String> mapPost = new HashMap<String, String>();
@@ -134,7 +131,7 @@ public final class CmdPayment {
 				}
 				break;
 
-			case RC_PAYPAL:
+			case Constants.REQUEST_CODE_PAYPAL_PAYMENT:
 				PaymentConfirmation confirm = null;
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					confirm = (PaymentConfirmation) data.getSerializableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);

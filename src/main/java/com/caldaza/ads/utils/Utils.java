@@ -25,9 +25,9 @@ public class Utils {
 
 	// decode bitmap from base64
 	public static Bitmap decodeBase64(String input) {
-		// Flag 0 is Base64.DEFAULT. Malformed base64 throws IllegalArgumentException. Bytes that
-		// are not a decodable image give a null Bitmap.
-		byte[] decodedByte = Base64.decode(input, 0);
+		// Malformed base64 throws IllegalArgumentException. Bytes that are not a decodable image
+		// give a null Bitmap.
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory
 				.decodeByteArray(decodedByte, 0, decodedByte.length);
 	}

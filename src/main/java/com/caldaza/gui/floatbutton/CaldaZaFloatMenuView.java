@@ -73,7 +73,7 @@ public class CaldaZaFloatMenuView {
 		// The window is full-screen so it can catch touches outside the menu items. It is not
 		// focusable, so key input stays with the activity beneath.
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
-				LayoutParams.MATCH_PARENT, 2002,
+				LayoutParams.MATCH_PARENT, LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSPARENT);
 		params.gravity = Gravity.TOP | Gravity.LEFT;
