@@ -351,7 +351,7 @@ public final class CmdLogin {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.i(TAG, "Facebook hash key = " + Base64.encodeToString(md.digest(),  android.util.Base64.DEFAULT));
+                Log.i(TAG, "Facebook hash key = " + Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
         } catch (Exception e) {}
 
@@ -408,8 +408,7 @@ public final class CmdLogin {
             // establish a service connection to Google Play services.
             mShouldResolve = false;
 
-            GetIdTokenTask atask = new GetIdTokenTask();
-            atask.execute();
+            new GetIdTokenTask().execute();
         }
 
         @Override

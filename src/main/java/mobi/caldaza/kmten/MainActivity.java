@@ -103,10 +103,10 @@ public class MainActivity extends UnityPlayerActivity{
 		// Each key is required; a missing one throws after earlier fields were already
 		// overwritten, and setUserConfig is skipped.
 		JSONObject obj = new JSONObject(infoString);
-		mRoleId = obj.getString("roleId").toString();
-		mRoleName = obj.getString("roleName").toString();
-		mAreaId = obj.getString("serverId").toString();
-		mAreaName = obj.getString("serverName").toString();
+		mRoleId = obj.getString("roleId");
+		mRoleName = obj.getString("roleName");
+		mAreaId = obj.getString("serverId");
+		mAreaName = obj.getString("serverName");
 
 		caldaZaSDK.setUserConfig(mAreaId, mAreaName, mRoleId, mRoleName);
 

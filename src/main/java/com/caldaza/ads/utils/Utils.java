@@ -138,8 +138,7 @@ public class Utils {
 	}
 
 	public static String getPackageName(Activity activity) {
-		String PACKAGE_NAME = activity.getApplicationContext().getPackageName();
-		return PACKAGE_NAME;
+		return activity.getApplicationContext().getPackageName();
 	}
 
 	/**
@@ -193,8 +192,7 @@ public class Utils {
 		double install = Double.parseDouble(oldNumber);
 
 		DecimalFormat formatter = new DecimalFormat("#,###,###");
-		String stringInstall = formatter.format(install);
-		return stringInstall;
+		return formatter.format(install);
 	}
 
 	/**

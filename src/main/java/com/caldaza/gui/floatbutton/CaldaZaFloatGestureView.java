@@ -190,7 +190,6 @@ public class CaldaZaFloatGestureView {
 	private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean comsumed = true;
 			// Every event goes to the detector first so taps are recognised alongside dragging.
 			// Returning true keeps the rest of the gesture coming here.
 			gestureDetector.onTouchEvent(event);
@@ -208,7 +207,7 @@ public class CaldaZaFloatGestureView {
 				onTouchMove(event);
 				break;
 			}
-			return comsumed;
+			return true;
 		}
 	};
 	

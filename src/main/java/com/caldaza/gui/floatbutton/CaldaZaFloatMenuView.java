@@ -95,7 +95,7 @@ public class CaldaZaFloatMenuView {
 			}
 		});
 
-		layoutMenu = (View) rootView.findViewById(R.id.layout_menu);
+		layoutMenu = rootView.findViewById(R.id.layout_menu);
 		updateMenu();
 		// Runs before any listener can be set, so onHide is not fired here, and the first show()
 		// does fire onShow.
@@ -122,7 +122,7 @@ public class CaldaZaFloatMenuView {
 		LayoutParams params2 = (WindowManager.LayoutParams) rootView
 				.getLayoutParams();
 		// Density is cast to int before multiplying: 2.0 gives 100 px, and 1.5 gives 50 px.
-		params2.x = (int) MENU_HEIGHT * (int) density;
+		params2.x = MENU_HEIGHT * (int) density;
 
 		winManager.updateViewLayout(rootView, params2);
 
@@ -135,7 +135,7 @@ public class CaldaZaFloatMenuView {
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 
 		// The gap is 4 times the int density, for example 12 px at density 3.
-		params.leftMargin = (int) x + (4 * ((int) density));
+		params.leftMargin = x + (4 * ((int) density));
 		params.topMargin = y;
 
 		if (isAnimated) {
@@ -242,7 +242,7 @@ public class CaldaZaFloatMenuView {
 					// while items already added stay.
 					boolean isTab = menuItemJSON.getBoolean("is_tab");
 					if (isTab) {
-						JSONArray menuActions = (JSONArray) menuItemJSON
+						JSONArray menuActions = menuItemJSON
 								.getJSONArray("action");
 
 						for (int j = 0; j < menuActions.length(); j++) {
