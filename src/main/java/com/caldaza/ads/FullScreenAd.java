@@ -37,8 +37,8 @@ public class FullScreenAd extends AbstractAd {
 
     private boolean isLoaded, isLoading;
 
-    public FullScreenAd(Activity mContext) {
-        this.activity = mContext;
+    public FullScreenAd(Activity activity) {
+        this.activity = activity;
     }
 
     private NetUtils.ResultListener mGetDataResultListener = new NetUtils.ResultListener() {
@@ -251,10 +251,10 @@ public class FullScreenAd extends AbstractAd {
 
     private void postBack(Activity activity, String url, String packageName) {
         try {
-            String s = Utils.isPackageInstalled(activity, packageName) ? "1" : "0";
+            String installed = Utils.isPackageInstalled(activity, packageName) ? "1" : "0";
 
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("installed", s);
+            params.put("installed", installed);
 
             NetUtils.postAsyc(activity, url, unitId, params , null);
         } catch (Exception e) {

@@ -183,8 +183,8 @@ public class OfferWall extends AbstractAd {
 
 	};
 
-	public OfferWall(Activity mContext) {
-		this.activity = mContext;
+	public OfferWall(Activity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -376,10 +376,10 @@ public final class CmdLogin {
             try {
                 mShouldResolve = false;
 
-                String my_id_token = Plus.AccountApi.getAccountName(mGoogleApiClient);
+                String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
 
                 HashMap<String, String> map_post = new HashMap<String, String>();
-                map_post.put("emailGP", my_id_token);
+                map_post.put("emailGP", accountName);
                 webFragment.postUrlWithMobHeaders(Constants.URL_LOGIN_GOOGLE_PLAY, map_post);
             }
             catch (Exception e){

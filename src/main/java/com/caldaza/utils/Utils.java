@@ -897,11 +897,11 @@ public class Utils {
 	}
 
 	// get SHA1
-	public static String getSHACheckSum(String checksum){
+	public static String getSHACheckSum(String text){
 		
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA1");
-			md.update(checksum.getBytes());
+			md.update(text.getBytes());
 			byte[] byteData = md.digest();
 			
 			StringBuffer sb = new StringBuffer();

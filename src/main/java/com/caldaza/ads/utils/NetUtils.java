@@ -51,7 +51,7 @@ public class NetUtils {
 	 * protocol or I/O failure the result keeps code 0 and a null body. It writes into the caller's
 	 * map.
 	 */
-	static ResService post(Context mContext, String url, String apiKey,
+	static ResService post(Context context, String url, String apiKey,
 			HashMap<String, String> postParameters) {
 		ResService resService = new ResService();
 		// Create a new HttpClient and Post Header
@@ -64,14 +64,14 @@ public class NetUtils {
 
 		// add some required data for every post
 		postParameters.put(Constants.ADVERTISING_ID,
-				Utils.getAdvertisingID(mContext));
+				Utils.getAdvertisingID(context));
 		postParameters.put(Constants.API_KEY, apiKey);
 		postParameters.put(Constants.WIDTH_DEVICE,
-				String.valueOf(DeviceUtils.getScreenWidthInPixels(mContext)));
+				String.valueOf(DeviceUtils.getScreenWidthInPixels(context)));
 		postParameters.put(Constants.HEIGHT_DEVICE,
-				String.valueOf(DeviceUtils.getScreenHeightInPixels(mContext)));
+				String.valueOf(DeviceUtils.getScreenHeightInPixels(context)));
 		postParameters.put(Constants.ORIENTATIONS,
-				String.valueOf(DeviceUtils.getScreenOrientation(mContext)));
+				String.valueOf(DeviceUtils.getScreenOrientation(context)));
 
 		try {
 			String responseBody = null;

@@ -36,12 +36,12 @@ public class Utils {
 	 * Lowercase hex SHA-1 of the string's bytes in the platform default charset, always 40
 	 * characters. Returns null if the algorithm is unavailable.
 	 */
-	public static String getSHACheckSum(String sha1) {
+	public static String getSHACheckSum(String text) {
 		
 		String SHAChecksum = null;
 		try {
 			MessageDigest mdSha1 = MessageDigest.getInstance("SHA1");
-			mdSha1.update(sha1.getBytes());
+			mdSha1.update(text.getBytes());
 			byte[] data = mdSha1.digest();
 			StringBuffer hexString = new StringBuffer();
 			// Adding 256 forces three hex digits so the leading zero survives, e.g. byte 0x0a ->

@@ -47,16 +47,16 @@ public class CaldaZaFloatMenuView {
 	EventListener eventListener;
 
 	interface EventListener {
-		void onClick(View menu, FloatMenuModel moduleId);
+		void onClick(View menu, FloatMenuModel menuItem);
 
 		void onShow();
 
 		void onHide();
 	}
 
-	public CaldaZaFloatMenuView(Activity context) {
-		this.activity = context;
-		this.density = DeviceUtils.getDensity(context);
+	public CaldaZaFloatMenuView(Activity activity) {
+		this.activity = activity;
+		this.density = DeviceUtils.getDensity(activity);
 		attachView();
 		initView();
 	}
@@ -119,12 +119,12 @@ public class CaldaZaFloatMenuView {
 		WindowManager winManager = (WindowManager) activity
 				.getApplicationContext().getSystemService(
 						Context.WINDOW_SERVICE);
-		LayoutParams params2 = (WindowManager.LayoutParams) rootView
+		LayoutParams windowParams = (WindowManager.LayoutParams) rootView
 				.getLayoutParams();
 		// Density is cast to int before multiplying: 2.0 gives 100 px, and 1.5 gives 50 px.
-		params2.x = MENU_HEIGHT * (int) density;
+		windowParams.x = MENU_HEIGHT * (int) density;
 
-		winManager.updateViewLayout(rootView, params2);
+		winManager.updateViewLayout(rootView, windowParams);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutMenu
 				.getLayoutParams();
@@ -161,12 +161,12 @@ public class CaldaZaFloatMenuView {
 		WindowManager winManager = (WindowManager) activity
 				.getApplicationContext().getSystemService(
 						Context.WINDOW_SERVICE);
-		LayoutParams params2 = (WindowManager.LayoutParams) rootView
+		LayoutParams windowParams = (WindowManager.LayoutParams) rootView
 				.getLayoutParams();
 		// The window starts at the left edge; x is the distance from the right edge of the window.
-		params2.x = 0;
+		windowParams.x = 0;
 
-		winManager.updateViewLayout(rootView, params2);
+		winManager.updateViewLayout(rootView, windowParams);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutMenu
 				.getLayoutParams();
